@@ -41,7 +41,7 @@ public class NameLookup {
         // any IOException, gives null.
         if (isBedrockUUID(uuidStr)) {
             try {
-                return getPlayerName(uuid.toString());
+                return getGamerTag(uuid.toString());
             } catch (IOException ex) {
                 return null;
             }
