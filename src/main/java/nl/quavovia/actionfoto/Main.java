@@ -148,6 +148,11 @@ public class Main extends JavaPlugin {
                 Preconditions.notNull(data.getFile()).set("Version", Preconditions.notNull(1));
                 data.saveFile();
             }
+        } else if(!Preconditions.notNull(data.getFile()).contains("Version")){
+            // Data without boards has nothing to migrate. It is stamped now, so that the boards made
+            // from here on are not scaled by the next start.
+            Preconditions.notNull(data.getFile()).set("Version", Preconditions.notNull(1));
+            data.saveFile();
         }
 
         Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] This copy is bought by " + "ExampleBuyer" + " (" + "00000" + ").");

@@ -34,13 +34,14 @@ public class UpdateManager {
     private static final String DOWNLOAD_TOKEN = "00000";
 
     private final JavaPlugin plugin;
-    private final CheckType checkType;
     private BiConsumer<VersionResponse, Version> versionHandler = (response, version) -> {};
     private BiConsumer<DownloadResponse, String> downloadHandler = (response, fileName) -> {};
 
+    /**
+     * POLYMART_PAID, a paid resource of the marketplace, is the only kind of check.
+     */
     public UpdateManager(JavaPlugin plugin, CheckType checkType) {
         this.plugin = plugin;
-        this.checkType = checkType;
     }
 
     public UpdateManager handleResponse(BiConsumer<VersionResponse, Version> versionHandler) {

@@ -292,8 +292,8 @@ public class CraftServer implements Server {
         scheduler.shutdown();
     }
 
-    public boolean isRunning() {
-        return running;
+    public ConsoleCommandSender getConsoleSender() {
+        return console;
     }
 
     @Override
