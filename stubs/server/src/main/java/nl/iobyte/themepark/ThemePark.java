@@ -50,18 +50,26 @@ public class ThemePark extends JavaPlugin {
         List<String> attractions = new ArrayList<>();
         if (config.get("attractions") instanceof List<?> list)
             list.forEach(attraction -> attractions.add(String.valueOf(attraction)));
-        Map<String, String> databases = new HashMap<>();
+        // One open connection per database, as the park's pool would keep; each gets the panel's table of
+        // ride photos where it is missing.
+        Map<String, Connection> databases = new HashMap<>();
         ConfigurationSection section = config.getConfigurationSection("databases");
-        if (section != null)
-            section.getKeys(false).forEach(id -> databases.put(id, section.getString(id)));
-        // The panel's table of ride photos, made where it is missing.
-        databases.forEach((id, url) -> {
-            try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
-                statement.execute("CREATE TABLE IF NOT EXISTS actionfotos (base64 CLOB, uuid VARCHAR(32), ride VARCHAR(255), UNIQUE (uuid, ride))");
+        for (String id : section == null ? List.<String>of() : section.getKeys(false)) {
+            try {
+                Connection connection = DriverManager.getConnection(section.getString(id));
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute("CREATE TABLE IF NOT EXISTS actionfotos (base64 CLOB, uuid VARCHAR(32), ride VARCHAR(255), UNIQUE (uuid, ride))");
+                }
+                databases.put(id, connection);
             } catch (SQLException ex) {
                 getLogger().log(Level.SEVERE, "Cannot open database " + id, ex);
             }
-        });
+        }
         api = new ThemeParkAPI(this, attractions, databases);
+    }
+
+    @Override
+    public void onDisable() {
+        api.getDatabaseService().close();
     }
 }

@@ -2,7 +2,6 @@
 package nl.iobyte.themepark.api;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Map;
@@ -14,9 +13,9 @@ import org.bukkit.plugin.Plugin;
 public class DatabaseService {
 
     private final Plugin plugin;
-    private final Map<String, String> databases;
+    private final Map<String, Connection> databases;
 
-    public DatabaseService(Plugin plugin, Map<String, String> databases) {
+    public DatabaseService(Plugin plugin, Map<String, Connection> databases) {
         this.plugin = plugin;
         this.databases = databases;
     }
@@ -30,7 +29,7 @@ public class DatabaseService {
      */
     public void executeAsync(String id, String query, Map<Integer, Object> parameters) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try (Connection connection = DriverManager.getConnection(databases.get(id)); PreparedStatement statement = connection.prepareStatement(query)) {
+            try (PreparedStatement statement = databases.get(id).prepareStatement(query)) {
                 for (Map.Entry<Integer, Object> parameter : parameters.entrySet())
                     statement.setObject(parameter.getKey(), parameter.getValue());
                 statement.executeUpdate();
@@ -38,5 +37,14 @@ public class DatabaseService {
                 plugin.getLogger().log(Level.SEVERE, "Statement on database " + id + " failed", ex);
             }
         });
+    }
+
+    public void close() {
+        for (Connection connection : databases.values()) {
+            try {
+                connection.close();
+            } catch (SQLException ignored) {
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for ThemePark's API: its database and attraction services.
 package nl.iobyte.themepark.api;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public class ThemeParkAPI {
     private final DatabaseService databaseService;
     private final AttractionService attractionService;
 
-    public ThemeParkAPI(Plugin plugin, List<String> attractions, Map<String, String> databases) {
+    public ThemeParkAPI(Plugin plugin, List<String> attractions, Map<String, Connection> databases) {
         this.databaseService = new DatabaseService(plugin, databases);
         this.attractionService = new AttractionService(attractions);
     }
