@@ -120,6 +120,7 @@ class CommandsTest {
         assertEquals("MESSAGE", Main.getData().getFile().getString("Data.Ride.Options.Take.Type"));
         assertEquals("PLAYERSKIN", Main.getData().getFile().getString("Data.Ride.Layers.2.Type"));
         assertEquals(0, Main.getData().getFile().getInt("Data.Ride.TotalAmountOfFrames"));
+        assertEquals(1, Main.getData().getFile().getInt("Version"), "new data is stamped, so the next start doesn't scale it");
         server.run("af create Ride");
         assertTrue(TestServer.log.contains("§cA board with that name already exists."));
         server.player("Bob").getMessages().clear();
@@ -197,13 +198,15 @@ class CommandsTest {
     }
 
     @Test
-    void resetShowsTheResetPictureInOneFrame() {
+    void resetShowsTheResetPictureInOneFrameOrAll() {
         server.run("af take Coaster Alice", "af take Coaster Alice");
         assertTrue(server.await(() -> Color.BLUE.equals(server.shown("Alice", "world 11 64 0"))));
         server.run("af reset Coaster 2", "af reset Coaster first");
         assertTrue(server.await(() -> Color.GREEN.equals(server.shown("Alice", "world 11 64 0"))));
         assertEquals(Color.BLUE, server.shown("Alice", "world 10 64 0"));
         assertEquals(1, count("§cThat is not a frame number."));
+        server.run("af reset Coaster all");
+        assertTrue(server.await(() -> Color.GREEN.equals(server.shown("Alice", "world 10 64 0"))));
     }
 
     @Test

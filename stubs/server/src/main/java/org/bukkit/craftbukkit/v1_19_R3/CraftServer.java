@@ -116,6 +116,8 @@ public class CraftServer implements Server {
     public static CraftServer start(File folder, Collection<String> without) throws IOException {
         CraftServer server = new CraftServer();
         Bukkit.setServer(server);
+        // A game server always has its main world loaded.
+        server.getOrCreateWorld("world");
         File pluginFolder = new File(folder, "plugins");
         pluginFolder.mkdirs();
         ClassLoader own = CraftServer.class.getClassLoader();
@@ -227,7 +229,7 @@ public class CraftServer implements Server {
         return player;
     }
 
-    public World getOrCreateWorld(String name) {
+    private World getOrCreateWorld(String name) {
         return worlds.computeIfAbsent(name, CraftWorld::new);
     }
 
