@@ -40,10 +40,8 @@ public abstract class JavaPlugin implements Plugin {
                 commands.put(name.toLowerCase(), new PluginCommand(name, (String) options.getOrDefault("usage", ""), this)));
     }
 
-    @Override
     public void onEnable() {}
 
-    @Override
     public void onDisable() {}
 
     @Override
@@ -51,7 +49,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }

@@ -71,10 +71,6 @@ public class CraftPlayer extends CraftEntity implements Player {
     }
 
     @Override
-    public void remove() {
-    }
-
-    @Override
     public String toString() {
         return "CraftPlayer{name=" + name + '}';
     }
