@@ -35,7 +35,7 @@ public class YamlFile {
         try (InputStream bundled = plugin.getResource(name + ".yml")) {
             file.getParentFile().mkdirs();
             Files.copy(bundled, file.toPath());
-        } catch (IOException | NullPointerException ex) {
+        } catch (IOException ex) {
             Bukkit.getLogger().log(Level.SEVERE, "[ActionFoto] Couldn't write the default " + name + ".yml!", ex);
         }
     }

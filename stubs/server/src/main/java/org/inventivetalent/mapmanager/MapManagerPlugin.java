@@ -4,6 +4,7 @@ package org.inventivetalent.mapmanager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -32,10 +33,10 @@ public class MapManagerPlugin extends JavaPlugin {
         if (args[2].equals("hand")) {
             shown = mapManager.getShownInHand(player);
         } else {
-            for (ItemFrame frame : mapManager.getShownInFrames(player).keySet())
-                if (frame.getWorld().getName().equals(args[2]) && frame.getLocation().getBlockX() == Integer.parseInt(args[3])
-                        && frame.getLocation().getBlockY() == Integer.parseInt(args[4]) && frame.getLocation().getBlockZ() == Integer.parseInt(args[5]))
-                    shown = mapManager.getShownInFrames(player).get(frame);
+            for (Map.Entry<ItemFrame, MapController> frame : mapManager.getShownInFrames(player).entrySet())
+                if (frame.getKey().getWorld().getName().equals(args[2]) && frame.getKey().getLocation().getBlockX() == Integer.parseInt(args[3])
+                        && frame.getKey().getLocation().getBlockY() == Integer.parseInt(args[4]) && frame.getKey().getLocation().getBlockZ() == Integer.parseInt(args[5]))
+                    shown = frame.getValue();
         }
         File file = new File(args[args.length - 1]);
         if (shown == null) {
