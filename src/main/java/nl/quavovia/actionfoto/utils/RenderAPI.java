@@ -46,12 +46,8 @@ public class RenderAPI {
 
     public void addImage(String layer, String url, int width, int height, int x, int y) {
         Image image = Main.getCacheManager().getImageFromURL(url);
-        if (image == null)
-            return;
-        Graphics2D graphics = layers.get(layer).createGraphics();
-        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(image, x, y, width, height, null);
-        graphics.dispose();
+        if (image != null)
+            drawImage(layer, image, x, y, width, height);
     }
 
     /**
@@ -60,10 +56,14 @@ public class RenderAPI {
      */
     public void addImage(String layer, String url, int x, int y, int hints) {
         Image image = Main.getCacheManager().getImageFromURL(url);
-        if (image == null)
-            return;
+        if (image != null)
+            drawImage(layer, image, x, y, image.getWidth(null), image.getHeight(null));
+    }
+
+    private void drawImage(String layer, Image image, int x, int y, int width, int height) {
         Graphics2D graphics = layers.get(layer).createGraphics();
-        graphics.drawImage(image, x, y, null);
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(image, x, y, width, height, null);
         graphics.dispose();
     }
 

@@ -51,9 +51,11 @@ public class CraftPluginManager implements PluginManager {
     }
 
     PluginCommand getCommand(String label) {
-        for (JavaPlugin plugin : plugins)
-            if (plugin.isEnabled() && plugin.getCommand(label) != null)
-                return plugin.getCommand(label);
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand command = plugin.getCommand(label);
+            if (plugin.isEnabled() && command != null)
+                return command;
+        }
         return null;
     }
 
