@@ -130,9 +130,10 @@ public class CraftServer implements Server {
             }
         File[] jars = pluginFolder.listFiles((dir, name) -> name.endsWith(".jar"));
         Arrays.sort(jars == null ? new File[0] : jars);
+        List<PluginClassLoader> jarLoaders = new CopyOnWriteArrayList<>();
         for (File jar : jars == null ? new File[0] : jars) {
             try (JarFile jarFile = new JarFile(jar); InputStream stream = jarFile.getInputStream(jarFile.getEntry("plugin.yml"))) {
-                server.load(new URLClassLoader(new URL[]{jar.toURI().toURL()}, own), new PluginDescriptionFile(stream), pluginFolder);
+                server.load(new PluginClassLoader(jar, own, jarLoaders), new PluginDescriptionFile(stream), pluginFolder);
             } catch (IOException | RuntimeException ex) {
                 server.logger.log(Level.SEVERE, "Could not load '" + jar + "'", ex);
             }
@@ -384,5 +385,43 @@ public class CraftServer implements Server {
             }
         }
         System.exit(0);
+    }
+
+    /**
+     * A plugin jar's class loader that, as Bukkit's do, also finds the classes of the other plugin jars.
+     * Resources stay the jar's own.
+     */
+    private static final class PluginClassLoader extends URLClassLoader {
+        private final List<PluginClassLoader> jarLoaders;
+
+        PluginClassLoader(File jar, ClassLoader parent, List<PluginClassLoader> jarLoaders) throws IOException {
+            super(new URL[]{jar.toURI().toURL()}, parent);
+            this.jarLoaders = jarLoaders;
+            jarLoaders.add(this);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwn(name);
+            } catch (ClassNotFoundException notOwn) {
+                for (PluginClassLoader other : jarLoaders)
+                    if (other != this)
+                        try {
+                            return other.findOwn(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // the next jar may hold it
+                        }
+                throw notOwn;
+            }
+        }
+
+        // This jar alone: asks no other loader, so two loaders never ask each other back for a class neither holds.
+        private Class<?> findOwn(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 }
