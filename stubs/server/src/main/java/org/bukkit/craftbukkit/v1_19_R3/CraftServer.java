@@ -392,6 +392,11 @@ public class CraftServer implements Server {
      * Resources stay the jar's own.
      */
     private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            // Locks per class name, not per loader: two threads loading through two jars don't wait on each other.
+            registerAsParallelCapable();
+        }
+
         private final List<PluginClassLoader> jarLoaders;
 
         PluginClassLoader(File jar, ClassLoader parent, List<PluginClassLoader> jarLoaders) throws IOException {
