@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,10 +129,10 @@ public class CraftServer implements Server {
             try (InputStream stream = url.openStream()) {
                 server.load(own, new PluginDescriptionFile(stream), pluginFolder);
             }
-        File[] jars = pluginFolder.listFiles((dir, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
+        File[] jars = Objects.requireNonNullElse(pluginFolder.listFiles((dir, name) -> name.endsWith(".jar")), new File[0]);
+        Arrays.sort(jars);
         List<PluginClassLoader> jarLoaders = new CopyOnWriteArrayList<>();
-        for (File jar : jars == null ? new File[0] : jars) {
+        for (File jar : jars) {
             try (JarFile jarFile = new JarFile(jar); InputStream stream = jarFile.getInputStream(jarFile.getEntry("plugin.yml"))) {
                 server.load(new PluginClassLoader(jar, own, jarLoaders), new PluginDescriptionFile(stream), pluginFolder);
             } catch (IOException | RuntimeException ex) {
