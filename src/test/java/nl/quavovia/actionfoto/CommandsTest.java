@@ -66,13 +66,15 @@ class CommandsTest {
         server = new TestServer(folder);
         Bukkit.getPluginManager().registerEvents(new Canceller(), Main.getInstance());
         server.board("Coaster", 2);
-        server.run("join Bob");
+        // The reset when adding ends (2), the first-run reset at Bob's join (2) and one for the frame he finds unrendered.
+        server.render(5, "join Bob");
     }
 
     @BeforeEach
     void resetBoard() {
-        server.run("af reset Coaster all");
-        assertTrue(server.await(() -> Color.GREEN.equals(server.shown("Alice", "world 10 64 0")) && Color.GREEN.equals(server.shown("Alice", "world 11 64 0"))));
+        server.render(2, "af reset Coaster all");
+        assertEquals(Color.GREEN, server.shown("Alice", "world 10 64 0"));
+        assertEquals(Color.GREEN, server.shown("Alice", "world 11 64 0"));
     }
 
     static int count(String message) {
@@ -144,8 +146,8 @@ class CommandsTest {
 
     @Test
     void takeShowsThePhotoInTheNextFrame() {
-        server.run("af take Coaster Alice");
-        assertTrue(server.await(() -> Color.BLUE.equals(server.shown("Bob", "world 10 64 0"))));
+        server.render(1, "af take Coaster Alice");
+        assertEquals(Color.BLUE, server.shown("Bob", "world 10 64 0"));
         assertTrue(server.player("Alice").getMessages().contains("§9Smile!"));
         int notOnline = count("§cThat player is not online.");
         server.run("af take Coaster Nobody");
@@ -156,11 +158,11 @@ class CommandsTest {
     void takeMessageFollowsTheTakeTypeAndTheOldKeyMoves() {
         Main.getData().getFile().set("Data.Coaster.Options.Take.Type", "NONE");
         server.player("Alice").getMessages().clear();
-        server.run("af take Coaster Alice");
+        server.render(1, "af take Coaster Alice");
         assertEquals(List.of(), server.player("Alice").getMessages());
         Main.getData().getFile().set("Data.Coaster.Options.Take", null);
         Main.getData().getFile().set("Data.Coaster.Options.TakeMessage", "&9Smile!");
-        server.run("af take Coaster Alice");
+        server.render(1, "af take Coaster Alice");
         assertEquals(List.of("§9Smile!"), server.player("Alice").getMessages());
         assertEquals("MESSAGE", Main.getData().getFile().getString("Data.Coaster.Options.Take.Type"));
         assertFalse(Main.getData().getFile().contains("Data.Coaster.Options.TakeMessage"));
@@ -168,7 +170,7 @@ class CommandsTest {
 
     @Test
     void takeInARadiusPhotographsThePlayersNearTheCommandBlock() {
-        server.run("join Carl", "tp Carl world 50 64 0", "block world 0 64 0 af take Coaster r=5");
+        server.render(2, "join Carl", "tp Carl world 50 64 0", "block world 0 64 0 af take Coaster r=5");
         assertEquals(2, nextFrame(), "one skin layer: Alice and Bob each get a frame");
         assertFalse(server.player("Carl").getMessages().contains("§9Smile!"));
     }
@@ -177,7 +179,7 @@ class CommandsTest {
     void takeWrapsToTheFirstFrameAfterTheLast() {
         List<Integer> frames = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            server.run("af take Coaster Alice");
+            server.render(1, "af take Coaster Alice");
             frames.add(nextFrame());
         }
         assertEquals(List.of(1, 2, 1), frames);
@@ -185,8 +187,7 @@ class CommandsTest {
 
     @Test
     void giveHandsTheRequestedPhoto() {
-        server.run("af take Coaster Alice");
-        assertTrue(server.await(() -> Color.BLUE.equals(server.shown("Alice", "world 10 64 0"))));
+        server.render(1, "af take Coaster Alice");
         server.run("af give Coaster Bob Alice", "as Alice af give Coaster @s");
         assertEquals(Color.BLUE, server.shown("Bob", "hand"));
         assertEquals(Color.BLUE, server.shown("Alice", "hand"));
@@ -199,14 +200,14 @@ class CommandsTest {
 
     @Test
     void resetShowsTheResetPictureInOneFrameOrAll() {
-        server.run("af take Coaster Alice", "af take Coaster Alice");
-        assertTrue(server.await(() -> Color.BLUE.equals(server.shown("Alice", "world 11 64 0"))));
-        server.run("af reset Coaster 2", "af reset Coaster first");
-        assertTrue(server.await(() -> Color.GREEN.equals(server.shown("Alice", "world 11 64 0"))));
+        server.render(2, "af take Coaster Alice", "af take Coaster Alice");
+        assertEquals(Color.BLUE, server.shown("Alice", "world 11 64 0"));
+        server.render(1, "af reset Coaster 2", "af reset Coaster first");
+        assertEquals(Color.GREEN, server.shown("Alice", "world 11 64 0"));
         assertEquals(Color.BLUE, server.shown("Alice", "world 10 64 0"));
         assertEquals(1, count("§cThat is not a frame number."));
-        server.run("af reset Coaster all");
-        assertTrue(server.await(() -> Color.GREEN.equals(server.shown("Alice", "world 10 64 0"))));
+        server.render(2, "af reset Coaster all");
+        assertEquals(Color.GREEN, server.shown("Alice", "world 10 64 0"));
     }
 
     @Test

@@ -38,13 +38,14 @@ class HooksTest {
         Files.writeString(themePark.toPath(), "attractions: [Coaster]\ndatabases:\n  remote: '" + database + "'\n");
         server = new TestServer(folder);
         server.board("Coaster", 2);
-        server.run("join Bob");
+        // The reset when adding ends (2), the first-run reset at Bob's join (2) and one for the frame he finds unrendered.
+        server.render(5, "join Bob");
     }
 
     @BeforeEach
     void resetBoard() {
         Main.getSConfig().getFile().set("ThemeParkPanelHook", false);
-        server.run("af reset Coaster all");
+        server.render(2, "af reset Coaster all");
         server.player("Alice").getMessages().clear();
         server.player("Bob").getMessages().clear();
     }
@@ -55,10 +56,10 @@ class HooksTest {
 
     @Test
     void photoSignsPhotographTheRiders() {
-        server.run("sign [train] actionfoto Coaster - Alice Bob");
+        server.render(2, "sign [train] actionfoto Coaster - Alice Bob");
         assertEquals(2, nextFrame());
-        assertTrue(server.await(() -> Color.BLUE.equals(server.shown("Alice", "world 11 64 0"))));
-        server.run("sign [cart] actionfoto Coaster - Bob Alice", "sign [!train] actionfoto Coaster - Alice");
+        assertEquals(Color.BLUE, server.shown("Alice", "world 11 64 0"));
+        server.render(2, "sign [cart] actionfoto Coaster - Bob Alice", "sign [!train] actionfoto Coaster - Alice");
         assertEquals(List.of("§9Smile!", "§9Smile!"), server.player("Bob").getMessages());
         assertEquals(List.of("§9Smile!", "§9Smile!"), server.player("Alice").getMessages());
     }
@@ -76,8 +77,10 @@ class HooksTest {
         assertEquals(0, nextFrame());
         server.run("af take Coaster Alice", "sign [cart] afreset Coaster 1 Alice");
         assertEquals(1, nextFrame());
-        assertTrue(server.await(() -> nextFrame() == 0));
-        server.run("af take Coaster Alice", "sign [!train] afreset Coaster soon", "wait 30");
+        // Both takes and both resets of the two frames.
+        server.render(6);
+        assertEquals(0, nextFrame());
+        server.render(1, "af take Coaster Alice", "sign [!train] afreset Coaster soon", "wait 30");
         assertEquals(1, nextFrame());
         assertTrue(TestServer.log.contains("[ActionFoto] Traincarts sign tried to reset Coaster, but has a incorrect amount of seconds."));
     }
@@ -85,9 +88,9 @@ class HooksTest {
     @Test
     void photosOfAnAttractionGoToThePanel() throws Exception {
         Main.getSConfig().getFile().set("ThemeParkPanelHook", true);
-        server.run("af take Coaster Alice");
+        server.render(1, "af take Coaster Alice");
         assertTrue(server.await(() -> rows().size() == 1));
-        server.run("af take Coaster Alice");
+        server.render(1, "af take Coaster Alice");
         assertTrue(server.await(() -> server.player("Alice").getMessages().size() == 4));
         server.run("wait 10");
         List<String> rows = rows();

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -16,8 +17,13 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
+import nl.quavovia.actionfoto.api.events.AFRenderEvent;
+
+import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 
 /**
  * The stand-in server in a folder, with ActionFoto loaded from the test class path; the calling thread is
@@ -44,6 +50,7 @@ public class TestServer {
 
     public final File folder;
     public final CraftServer server;
+    private final AtomicInteger renders = new AtomicInteger();
 
     /**
      * Names resolve through this hosts file only (see the surefire argLine): discord.com is this machine.
@@ -66,6 +73,17 @@ public class TestServer {
         for (int tick = 0; tick < 200 && !condition.getAsBoolean(); tick++)
             run("wait 1");
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Runs the lines and lets ticks pass until that many more renders are done, so that none lands after
+     * a later step. A render starts at a tick, so one asked for by lines run before this counts too.
+     */
+    public void render(int count, String... lines) {
+        int before = renders.get();
+        run(lines);
+        if (!await(() -> renders.get() >= before + count))
+            throw new AssertionError((renders.get() - before) + " of " + count + " renders done");
     }
 
     public CraftPlayer player(String name) {
@@ -104,6 +122,12 @@ public class TestServer {
      * x = 10, 11, ... of y 64, z 0 in "world" by clicks of Alice, an operator.
      */
     public void board(String name, int frames) throws IOException {
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onRender(AFRenderEvent event) {
+                renders.incrementAndGet();
+            }
+        }, Main.getInstance());
         run("join Alice op", "af create " + name);
         Main.getData().getFile().set("Data." + name + ".Layers.1.Value", image("red", Color.RED));
         Main.getData().getFile().set("Data." + name + ".Layers.2.Value", image("blue", Color.BLUE));
