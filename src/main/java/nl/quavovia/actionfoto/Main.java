@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.Set;
 
 import nl.quavovia.actionfoto.api.FrameAPI;
 import nl.quavovia.actionfoto.command.ActionCommands;
@@ -105,7 +106,7 @@ public class Main extends JavaPlugin {
                     // key set of Data.
                     section = Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data." + name + ".Layers"));
 
-                    for (Object layer_ : Preconditions.notNull(Preconditions.notNull(section).getKeys(false))) {
+                    for (Object layer_ : Preconditions.notNull(section == null ? Set.of() : section.getKeys(false))) {
                         String layer = (String) Preconditions.notNull(layer_);
 
                         if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".Layers." + layer + ".X")) {
@@ -124,7 +125,7 @@ public class Main extends JavaPlugin {
 
                     section = Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data." + name + ".ResetLayers"));
 
-                    for (Object layer_ : Preconditions.notNull(Preconditions.notNull(section).getKeys(false))) {
+                    for (Object layer_ : Preconditions.notNull(section == null ? Set.of() : section.getKeys(false))) {
                         String layer = (String) Preconditions.notNull(layer_);
 
                         if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".ResetLayers." + layer + ".X")) {
@@ -296,6 +297,10 @@ public class Main extends JavaPlugin {
             Preconditions.notNull(Preconditions.notNull(getCacheManager()).getCachedimages()).quitMap();
         } catch (NullPointerException ignored){}
 
+        // Its threads end here; the next enable builds a new client.
+        if(webhookClient != null)
+            webhookClient.close();
+
         Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Plugin disabled!");
 
         // After disable, getInstance returns null until the next onEnable.
@@ -341,16 +346,16 @@ public class Main extends JavaPlugin {
             String key = (String) Preconditions.notNull(key_);
             Preconditions.notNull(newConfig.remove(key));
         }
-        // Version is rewritten only when at least one top-level key was added. With nothing to
-        // add, the stored Version stays as it was and this method runs again on every start.
+        // Version is rewritten even with nothing to add, because copyDefaults already added the
+        // missing keys at enable, so this method runs once per version.
         if(newConfig.size() != 0){
             for(Object key_ : Preconditions.notNull(Preconditions.notNull(newConfig.keySet()))){
                 String key = (String) Preconditions.notNull(key_);
                 Preconditions.notNull(config.getFile()).set(key, Preconditions.notNull(newConfig.get(key)));
             }
-            Preconditions.notNull(config.getFile()).set("Version", Preconditions.notNull(configVersion));
-            config.saveFile();
         }
+        Preconditions.notNull(config.getFile()).set("Version", Preconditions.notNull(configVersion));
+        config.saveFile();
     }
 
     /**

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import nl.quavovia.actionfoto.api.AFRender;
 import nl.quavovia.actionfoto.api.FrameAPI;
 import nl.quavovia.actionfoto.api.events.AFBoardCreateEvent;
 import nl.quavovia.actionfoto.api.events.AFBoardRemoveEvent;
@@ -114,6 +115,9 @@ class CommandsTest {
         server.run("af reload");
         assertEquals(1, count("§aRead again"));
         assertEquals("Edited", Main.getData().getFile().getString("Data.Coaster.Layers.3.Value"));
+        server.player("Bob").getMessages().clear();
+        server.run("as Bob af reload");
+        assertEquals(List.of("§cYou don't have permission to do that.", "Usage: /af help"), server.player("Bob").getMessages());
     }
 
     @Test
@@ -146,8 +150,10 @@ class CommandsTest {
 
     @Test
     void takeShowsThePhotoInTheNextFrame() {
+        AFRender reset = FrameAPI.getRenders().getRender("Coaster", 1);
         server.render(1, "af take Coaster Alice");
         assertEquals(Color.BLUE, server.shown("Bob", "world 10 64 0"));
+        assertFalse(reset.getWrapper().getController().isViewing(server.player("Bob")), "the replaced map is released");
         assertTrue(server.player("Alice").getMessages().contains("§9Smile!"));
         int notOnline = count("§cThat player is not online.");
         server.run("af take Coaster Nobody");
@@ -173,6 +179,10 @@ class CommandsTest {
         server.render(2, "join Carl", "tp Carl world 50 64 0", "block world 0 64 0 af take Coaster r=5");
         assertEquals(2, nextFrame(), "one skin layer: Alice and Bob each get a frame");
         assertFalse(server.player("Carl").getMessages().contains("§9Smile!"));
+        Main.getData().getFile().set("Data.Coaster.Layers.2.Type", "BACKGROUND");
+        server.render(1, "block world 0 64 0 af take Coaster r=5");
+        Main.getData().getFile().set("Data.Coaster.Layers.2.Type", "PLAYERSKIN");
+        assertEquals(1, nextFrame(), "no skin layer: one photo of both");
     }
 
     @Test

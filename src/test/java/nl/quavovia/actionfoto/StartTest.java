@@ -37,7 +37,7 @@ class StartTest {
         if (!data.exists()) {
             data.getParentFile().mkdirs();
             Files.writeString(data.toPath(), "Data:\n  Old:\n    Layers:\n      '1': {Type: IMAGE, X: 1, Y: 2, Width: 3, Height: 4}\n"
-                    + "    ResetLayers:\n      '1': {Type: TEXT, X: 5, Y: 6}\n");
+                    + "    ResetLayers:\n      '1': {Type: TEXT, X: 5, Y: 6}\n  Bare:\n    Layers:\n      '1': {X: 7}\n");
         }
         return server = new TestServer(folder);
     }
@@ -77,6 +77,7 @@ class StartTest {
         assertEquals(8, data.getInt("Data.Old.Layers.1.X"));
         assertEquals(32, data.getInt("Data.Old.Layers.1.Height"));
         assertEquals(48, data.getInt("Data.Old.ResetLayers.1.Y"));
+        assertEquals(56, data.getInt("Data.Bare.Layers.1.X"), "a board without ResetLayers is scaled too");
     }
 
     @Test
@@ -92,7 +93,7 @@ class StartTest {
         ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) field(field(metrics, "target"), "this$0");
         Object submitTask = field(field(executor.getQueue().peek(), "callable"), "task");
         Object chart = ((Iterable<?>) field(field(submitTask, "arg$1"), "customCharts")).iterator().next();
-        assertEquals("{\"chartId\":\"boards\",\"data\":{\"value\":1}}", ((CustomChart) chart).getRequestJsonObject((message, error) -> {}, true).toString());
+        assertEquals("{\"chartId\":\"boards\",\"data\":{\"value\":2}}", ((CustomChart) chart).getRequestJsonObject((message, error) -> {}, true).toString());
     }
 
     @Test

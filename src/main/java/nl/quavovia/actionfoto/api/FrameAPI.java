@@ -123,16 +123,17 @@ public class FrameAPI {
                 if (renders.containsFrame(board.getId(), frame.getId())) {
                     AFRender render = renders.getRender(board.getId(), frame.getId());
                     for (Player p : Bukkit.getOnlinePlayers())
-                        if (render.getWrapper().getController().isViewing(p))
+                        if (itemframe != null && render.getWrapper().getController().isViewing(p))
                             render.getWrapper().getController().clearFrame(p, itemframe);
                     render.getWrapper().getController().clearViewers();
                     renders.removeRender(board.getId(), frame.getId());
                 }
-                itemframe.remove();
+                if (itemframe != null)
+                    itemframe.remove();
             });
         }
 
-        Main.getData().getFile().set("Data." + name, null);
+        Main.getData().getFile().set("Data." + board.getId(), null);
         Main.getData().saveFile();
     }
 
@@ -273,6 +274,9 @@ public class FrameAPI {
             if (Main.getData().getFile().getString("Data." + board.getId() + ".Layers." + layerKey + ".Type").equalsIgnoreCase("PLAYERSKIN"))
                 amountPerBoard++;
         }
+        // A board without skin layers puts all the players into one photo.
+        if (amountPerBoard == 0)
+            amountPerBoard = players.size();
         // Players are split into groups of amountPerBoard, one frame per group. For example, 5
         // players and 2 skin layers give ceil(5/2) = 3 runs: players 0–1, 2–3 and 4.
         int runs = (int) Math.ceil((double) players.size() / amountPerBoard);
@@ -375,7 +379,9 @@ public class FrameAPI {
                     players.forEach(player -> render.addPlayer(player.getUniqueId()));
                 MapWrapper wrapper = mapManager.wrapImage(imageScalled);
                 render.setWrapper(wrapper);
-                // Any previous render for this frame is replaced.
+                // Any previous render for this frame is replaced, and its viewers are released.
+                if (renders.containsFrame(board.getId(), frame.getId()))
+                    renders.getRender(board.getId(), frame.getId()).getWrapper().getController().clearViewers();
                 renders.removeRender(board.getId(), frame.getId());
                 renders.addRender(board.getId(), frame.getId(), render);
                 // Every online player is shown the new render, which is also how players waiting

@@ -27,10 +27,19 @@ public class ActionCommands implements CommandExecutor {
         // Only the AF label is served; any other label ends here with no output.
         if (!label.equalsIgnoreCase("AF")) return true;
         if (args.length == 0) return helpCommand(sender);
-        // info and reload are dispatched for any sender without a permission check.
+        // info is dispatched for any sender without a permission check.
         if (args[0].equalsIgnoreCase("info") && args.length == 1) return infoCommand(sender);
 
-        if (args[0].equalsIgnoreCase("reload") && args.length == 1) return reloadCommand(sender);
+        if (args[0].equalsIgnoreCase("reload") && args.length == 1) {
+            if (sender instanceof Player) {
+                Player p = (Player) sender;
+                if(!p.hasPermission("AF.admin")) {
+                    sender.sendMessage(MessageUtil.getMessage("General.NoPerms"));
+                    return false;
+                }
+            }
+            return reloadCommand(sender);
+        }
         if (args[0].equalsIgnoreCase("create") && args.length == 2) {
             if (sender instanceof Player) {
                 Player p = (Player) sender;

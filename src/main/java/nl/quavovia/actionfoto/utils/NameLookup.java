@@ -112,16 +112,16 @@ public class NameLookup {
             return null;
         }
 
-        BufferedReader rd = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
-        StringBuilder result = new StringBuilder();
-        String line;
-        // Lines are joined without newlines, which is enough for JSON parsing and the trimmed
-        // gamertag.
-        while ((line = rd.readLine()) != null) {
-            result.append(line);
+        try (BufferedReader rd = new BufferedReader(
+                new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder result = new StringBuilder();
+            String line;
+            // Lines are joined without newlines, which is enough for JSON parsing and the trimmed
+            // gamertag.
+            while ((line = rd.readLine()) != null) {
+                result.append(line);
+            }
+            return result.toString();
         }
-        rd.close();
-        return result.toString();
     }
 }
