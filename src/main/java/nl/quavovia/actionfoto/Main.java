@@ -52,15 +52,15 @@ public class Main extends JavaPlugin {
 
     @Override
     public void onEnable(){
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] -------------------------------");
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] ActionFoto v" + Preconditions.notNull(Preconditions.notNull(getDescription()).getVersion()));
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Made by ExampleAuthor");
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto]  ");
+        Bukkit.getLogger().info("[ActionFoto] -------------------------------");
+        Bukkit.getLogger().info("[ActionFoto] ActionFoto v" + getDescription().getVersion());
+        Bukkit.getLogger().info("[ActionFoto] Made by ExampleAuthor");
+        Bukkit.getLogger().info("[ActionFoto]  ");
         // Set before any other step so later code that calls getInstance during enable sees this
         // instance.
         plugin = this;
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading Files...");
+        Bukkit.getLogger().info("[ActionFoto] Loading Files...");
 
         config = new YamlFile(this, "config");
         config.loadDefaults();
@@ -69,76 +69,70 @@ public class Main extends JavaPlugin {
 
         // The bundled config.yml becomes the defaults, and copyDefaults writes any absent entries
         // into the saved file before the Version checks below.
-        InputStream defConfigStream = Preconditions.notNull(this.getResource("config.yml"));
-        YamlConfiguration defConfig = Preconditions.notNull(YamlConfiguration.loadConfiguration(new InputStreamReader(Objects.requireNonNull(defConfigStream), StandardCharsets.UTF_8)));
-        Preconditions.notNull(config.getFile()).setDefaults(defConfig);
-        Preconditions.notNull(Preconditions.notNull(config.getFile()).options()).copyDefaults(true);
+        InputStream defConfigStream = this.getResource("config.yml");
+        YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(Objects.requireNonNull(defConfigStream), StandardCharsets.UTF_8));
+        config.getFile().setDefaults(defConfig);
+        config.getFile().options().copyDefaults(true);
         config.saveFile();
 
         // A config with a missing or empty Version is stamped with the current version. It is then
         // treated as up to date and not passed to updateConfig.
-        if(!Preconditions.notNull(config.getFile()).contains("Version") || Objects.equals(Preconditions.notNull(config.getFile()).getString("Version"), "")) {
-            Preconditions.notNull(config.getFile()).set("Version", Preconditions.notNull(configVersion));
+        if(!config.getFile().contains("Version") || Objects.equals(config.getFile().getString("Version"), "")) {
+            config.getFile().set("Version", configVersion);
             config.saveFile();
         }
 
         // The stored value is compared as a string, so an int 9 read back through getString
         // matches "9".
-        if(!Objects.equals(Preconditions.notNull(Preconditions.notNull(config.getFile()).getString("Version")), Preconditions.notNull(String.valueOf(configVersion)))){
-            Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Updating outdated config...");
+        if(!Objects.equals(config.getFile().getString("Version"), String.valueOf(configVersion))){
+            Bukkit.getLogger().info("[ActionFoto] Updating outdated config...");
             updateConfig();
         }
 
-        if(Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data")) != null){
-            if(!Preconditions.notNull(data.getFile()).contains("Version")){
-                Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Updating outdated data...");
+        if(data.getFile().getConfigurationSection("Data") != null){
+            if(!data.getFile().contains("Version")){
+                Bukkit.getLogger().info("[ActionFoto] Updating outdated data...");
 
                 // Unversioned data: scale the position and size of every layer and reset layer by 8
-                ConfigurationSection section = Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data"));
+                ConfigurationSection section = data.getFile().getConfigurationSection("Data");
 
                 // The migration runs only when a Data section exists and the data file has no
                 // Version key. It writes Version 1 at the end so a later start skips it. Running
                 // it twice would multiply every value by 64 instead of 8.
-                for(Object name_ : Preconditions.notNull(Preconditions.notNull(section).getKeys(false))) {
-                    String name = (String) Preconditions.notNull(name_);
-
+                for(String name : section.getKeys(false)) {
                     // Reassigning section does not disturb the outer loop, which already holds the
                     // key set of Data.
-                    section = Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data." + name + ".Layers"));
+                    section = data.getFile().getConfigurationSection("Data." + name + ".Layers");
 
-                    for (Object layer_ : Preconditions.notNull(section == null ? Set.of() : section.getKeys(false))) {
-                        String layer = (String) Preconditions.notNull(layer_);
-
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".Layers." + layer + ".X")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".Layers." + layer + ".X", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".Layers." + layer + ".X")) * 8);
+                    for (String layer : section == null ? Set.<String>of() : section.getKeys(false)) {
+                        if (data.getFile().contains("Data." + name + ".Layers." + layer + ".X")) {
+                            data.getFile().set("Data." + name + ".Layers." + layer + ".X", data.getFile().getInt("Data." + name + ".Layers." + layer + ".X") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".Layers." + layer + ".Y")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".Layers." + layer + ".Y", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".Layers." + layer + ".Y")) * 8);
+                        if (data.getFile().contains("Data." + name + ".Layers." + layer + ".Y")) {
+                            data.getFile().set("Data." + name + ".Layers." + layer + ".Y", data.getFile().getInt("Data." + name + ".Layers." + layer + ".Y") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".Layers." + layer + ".Width")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".Layers." + layer + ".Width", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".Layers." + layer + ".Width")) * 8);
+                        if (data.getFile().contains("Data." + name + ".Layers." + layer + ".Width")) {
+                            data.getFile().set("Data." + name + ".Layers." + layer + ".Width", data.getFile().getInt("Data." + name + ".Layers." + layer + ".Width") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".Layers." + layer + ".Height")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".Layers." + layer + ".Height", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".Layers." + layer + ".Height")) * 8);
+                        if (data.getFile().contains("Data." + name + ".Layers." + layer + ".Height")) {
+                            data.getFile().set("Data." + name + ".Layers." + layer + ".Height", data.getFile().getInt("Data." + name + ".Layers." + layer + ".Height") * 8);
                         }
                     }
 
-                    section = Preconditions.notNull(Preconditions.notNull(data.getFile()).getConfigurationSection("Data." + name + ".ResetLayers"));
+                    section = data.getFile().getConfigurationSection("Data." + name + ".ResetLayers");
 
-                    for (Object layer_ : Preconditions.notNull(section == null ? Set.of() : section.getKeys(false))) {
-                        String layer = (String) Preconditions.notNull(layer_);
-
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".ResetLayers." + layer + ".X")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".ResetLayers." + layer + ".X", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".ResetLayers." + layer + ".X")) * 8);
+                    for (String layer : section == null ? Set.<String>of() : section.getKeys(false)) {
+                        if (data.getFile().contains("Data." + name + ".ResetLayers." + layer + ".X")) {
+                            data.getFile().set("Data." + name + ".ResetLayers." + layer + ".X", data.getFile().getInt("Data." + name + ".ResetLayers." + layer + ".X") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".ResetLayers." + layer + ".Y")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".ResetLayers." + layer + ".Y", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".ResetLayers." + layer + ".Y")) * 8);
+                        if (data.getFile().contains("Data." + name + ".ResetLayers." + layer + ".Y")) {
+                            data.getFile().set("Data." + name + ".ResetLayers." + layer + ".Y", data.getFile().getInt("Data." + name + ".ResetLayers." + layer + ".Y") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".ResetLayers." + layer + ".Width")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".ResetLayers." + layer + ".Width", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".ResetLayers." + layer + ".Width")) * 8);
+                        if (data.getFile().contains("Data." + name + ".ResetLayers." + layer + ".Width")) {
+                            data.getFile().set("Data." + name + ".ResetLayers." + layer + ".Width", data.getFile().getInt("Data." + name + ".ResetLayers." + layer + ".Width") * 8);
                         }
-                        if (Preconditions.notNull(data.getFile()).contains("Data." + name + ".ResetLayers." + layer + ".Height")) {
-                            Preconditions.notNull(data.getFile()).set("Data." + name + ".ResetLayers." + layer + ".Height", Preconditions.notNull(Preconditions.notNull(data.getFile()).getInt("Data." + name + ".ResetLayers." + layer + ".Height")) * 8);
+                        if (data.getFile().contains("Data." + name + ".ResetLayers." + layer + ".Height")) {
+                            data.getFile().set("Data." + name + ".ResetLayers." + layer + ".Height", data.getFile().getInt("Data." + name + ".ResetLayers." + layer + ".Height") * 8);
                         }
                     }
 
@@ -146,13 +140,13 @@ public class Main extends JavaPlugin {
 
                 // Only the presence of Version is checked later, not its value. Changes so far
                 // live in memory until the save on the next line.
-                Preconditions.notNull(data.getFile()).set("Version", Preconditions.notNull(1));
+                data.getFile().set("Version", 1);
                 data.saveFile();
             }
-        } else if(!Preconditions.notNull(data.getFile()).contains("Version")){
+        } else if(!data.getFile().contains("Version")){
             // Data without boards has nothing to migrate. It is stamped now, so that the boards made
             // from here on are not scaled by the next start.
-            Preconditions.notNull(data.getFile()).set("Version", Preconditions.notNull(1));
+            data.getFile().set("Version", 1);
             data.saveFile();
         }
 
@@ -165,128 +159,128 @@ public class Main extends JavaPlugin {
 
         // Stopping here leaves config and data loaded and migrated, but no cache manager,
         // listeners, command, hooks, webhook or metrics. onDisable still runs afterwards.
-        if(Preconditions.notNull(Bukkit.getPluginManager()).getPlugin("MapManager") == null){
-            Preconditions.notNull(Bukkit.getLogger()).severe("[ActionFoto] Missing MapManager! Stopping...");
-            Preconditions.notNull(Bukkit.getPluginManager()).disablePlugin(this);
+        if(Bukkit.getPluginManager().getPlugin("MapManager") == null){
+            Bukkit.getLogger().severe("[ActionFoto] Missing MapManager! Stopping...");
+            Bukkit.getPluginManager().disablePlugin(this);
             return;
         }
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading Reflection support for " + ReflectionUtils.VERSION + "...");
+        Bukkit.getLogger().info("[ActionFoto] Loading Reflection support for " + ReflectionUtils.VERSION + "...");
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading CacheManager...");
+        Bukkit.getLogger().info("[ActionFoto] Loading CacheManager...");
         // Created after the MapManager check, so it exists only when enable got past that point.
         cacheManager = new CacheManager(this, 10800000L, new CacheChangeListener());
 
-        Preconditions.notNull(Bukkit.getPluginManager()).registerEvents(new PlayerListeners(), this);
+        Bukkit.getPluginManager().registerEvents(new PlayerListeners(), this);
 
-        Preconditions.notNull(Bukkit.getPluginManager()).registerEvents(new ItemFrameClickListener(), this);
+        Bukkit.getPluginManager().registerEvents(new ItemFrameClickListener(), this);
 
-        Preconditions.notNull(Objects.requireNonNull(getCommand("AF"))).setExecutor(new ActionCommands());
+        Objects.requireNonNull(getCommand("AF")).setExecutor(new ActionCommands());
 
         // The sign hooks load only when Train_Carts is present, and onDisable unloads them under
         // the same check.
-        if(Preconditions.notNull(Bukkit.getPluginManager()).getPlugin("Train_Carts") != null){
-            Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading Traincarts signs...");
+        if(Bukkit.getPluginManager().getPlugin("Train_Carts") != null){
+            Bukkit.getLogger().info("[ActionFoto] Loading Traincarts signs...");
             SignActionFotoCreator.loadTCDepend();
             SignActionFotoResetter.loadTCDepend();
         }
 
-        if(Preconditions.notNull(Bukkit.getPluginManager()).getPlugin("ThemePark") != null){
-            Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading ThemeParkPanel hook...");
+        if(Bukkit.getPluginManager().getPlugin("ThemePark") != null){
+            Bukkit.getLogger().info("[ActionFoto] Loading ThemeParkPanel hook...");
 
             if(ThemeParkHook.isTPCHookEnabled()){
-                Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Connected to ThemeParkPanel! Photos will be sended to your panel.");
+                Bukkit.getLogger().info("[ActionFoto] Connected to ThemeParkPanel! Photos will be sended to your panel.");
             } else {
-                Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Hook disabled. Enable it in the config.yml of ActionFoto.");
+                Bukkit.getLogger().info("[ActionFoto] Hook disabled. Enable it in the config.yml of ActionFoto.");
             }
         }
 
-        if(Preconditions.notNull(Preconditions.notNull(Main.getSConfig()).getFile()).getBoolean("DiscordWebhook.Enabled")){
-            String url = Preconditions.notNull(Preconditions.notNull(getSConfig()).getFile()).getString("DiscordWebhook.WebhookURL");
+        if(Main.getSConfig().getFile().getBoolean("DiscordWebhook.Enabled")){
+            String url = getSConfig().getFile().getString("DiscordWebhook.WebhookURL");
             // Only a null URL is rejected. When the webhook is disabled or the URL is null, the
             // take listener is not registered and getWebhookClient returns null.
             if(url != null) {
-                Preconditions.notNull(Bukkit.getPluginManager()).registerEvents(new ActionFotoTakeListener(), this);
-                Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading Discord webhook...");
-                WebhookClientBuilder webhookClient_ = new WebhookClientBuilder(url);
+                Bukkit.getPluginManager().registerEvents(new ActionFotoTakeListener(), this);
+                Bukkit.getLogger().info("[ActionFoto] Loading Discord webhook...");
+                WebhookClientBuilder webhookClientBuilder = new WebhookClientBuilder(url);
                 // Daemon threads do not keep the JVM alive when the server shuts down.
-                webhookClient_.setThreadFactory((job) -> {
+                webhookClientBuilder.setThreadFactory((job) -> {
                     Thread thread = new Thread(job);
                     thread.setName("ActionFoto");
                     thread.setDaemon(true);
                     return thread;
                 });
-                Preconditions.notNull(webhookClient_.setWait(true));
+                webhookClientBuilder.setWait(true);
 
-                webhookClient = Preconditions.notNull(webhookClient_.build());
+                webhookClient = webhookClientBuilder.build();
             } else {
-                Preconditions.notNull(Bukkit.getLogger()).severe("[ActionFoto] Couldn't load the webhook builder! The URL is null.");
+                Bukkit.getLogger().severe("[ActionFoto] Couldn't load the webhook builder! The URL is null.");
             }
         }
 
-        if(Preconditions.notNull(Preconditions.notNull(Main.getSConfig()).getFile()).getBoolean("UpdateChecker.Enabled")){
+        if(Main.getSConfig().getFile().getBoolean("UpdateChecker.Enabled")){
             UpdateManager updateManager = new UpdateManager(this, UpdateManager.CheckType.POLYMART_PAID);
-            Preconditions.notNull(updateManager.handleResponse((versionResponse, newVersion) -> {
+            updateManager.handleResponse((versionResponse, newVersion) -> {
                 switch (versionResponse) {
                     case FOUND_NEW -> {
-                        Preconditions.notNull(Bukkit.getLogger()).warning("[ActionFoto] There is a new version available! Current: " + Preconditions.notNull(Preconditions.notNull(getDescription()).getVersion()) + " New: " + Preconditions.notNull(newVersion.get()));
+                        Bukkit.getLogger().warning("[ActionFoto] There is a new version available! Current: " + getDescription().getVersion() + " New: " + newVersion.get());
                         // Downloads are attempted only for FOUND_NEW and only when
                         // DownloadOnUpdate is true. A downloaded file takes effect after a
                         // restart.
-                        if(Preconditions.notNull(Preconditions.notNull(Main.getSConfig()).getFile()).getBoolean("UpdateChecker.DownloadOnUpdate")){
-                            Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Trying to download the update. This could take some time...");
-                            Preconditions.notNull(updateManager.handleDownloadResponse((downloadResponse, fileName) -> {
+                        if(Main.getSConfig().getFile().getBoolean("UpdateChecker.DownloadOnUpdate")){
+                            Bukkit.getLogger().info("[ActionFoto] Trying to download the update. This could take some time...");
+                            updateManager.handleDownloadResponse((downloadResponse, fileName) -> {
                                 switch (downloadResponse){
                                     case DONE -> {
-                                        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Update downloaded! If you restart your server, it will be loaded. Filename: " + fileName);
+                                        Bukkit.getLogger().info("[ActionFoto] Update downloaded! If you restart your server, it will be loaded. Filename: " + fileName);
                                     }
                                     case UNAVAILABLE -> {
-                                        Preconditions.notNull(Bukkit.getLogger()).warning("[ActionFoto] Unable to download the latest version.");
+                                        Bukkit.getLogger().warning("[ActionFoto] Unable to download the latest version.");
                                     }
                                     case ERROR -> {
-                                        Preconditions.notNull(Bukkit.getLogger()).severe("[ActionFoto] Something went wrong when trying downloading the latest version.");
+                                        Bukkit.getLogger().severe("[ActionFoto] Something went wrong when trying downloading the latest version.");
                                     }
                                 }
-                            })).runUpdate();
+                            }).runUpdate();
                         }
                     }
                     case LATEST -> {
-                        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] You are running the latest version [" + Preconditions.notNull(Preconditions.notNull(getDescription()).getVersion()) + "]!");
+                        Bukkit.getLogger().info("[ActionFoto] You are running the latest version [" + getDescription().getVersion() + "]!");
                     }
                     case UNAVAILABLE -> {
-                        Preconditions.notNull(Bukkit.getLogger()).severe("[ActionFoto] Unable to perform an update check.");
+                        Bukkit.getLogger().severe("[ActionFoto] Unable to perform an update check.");
                     }
                     case THIS_NEWER -> {
-                        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] You are running a newer version [" + Preconditions.notNull(Preconditions.notNull(getDescription()).getVersion()) + "]! This is probably fine.");
+                        Bukkit.getLogger().info("[ActionFoto] You are running a newer version [" + getDescription().getVersion() + "]! This is probably fine.");
                     }
                 }
-            })).check();
+            }).check();
         }
 
         // Debug only ever switches on here. A missing or false Debug key leaves the field at its
         // initial false.
-        if(Preconditions.notNull(Preconditions.notNull(Main.getSConfig()).getFile()).contains("Debug")){
-            if(Preconditions.notNull(Preconditions.notNull(getSConfig()).getFile()).getBoolean("Debug")){
+        if(Main.getSConfig().getFile().contains("Debug")){
+            if(getSConfig().getFile().getBoolean("Debug")){
                 debug = true;
-                Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Debugging enabled!");
+                Bukkit.getLogger().info("[ActionFoto] Debugging enabled!");
             }
         }
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Loading metrics. Can be disabled in the global bStats config.");
+        Bukkit.getLogger().info("[ActionFoto] Loading metrics. Can be disabled in the global bStats config.");
         // bStats plugin id (placeholder)
         Metrics metrics = new Metrics(this, 0);
         // The chart value is read from FrameAPI each time bStats collects data, not once at
         // startup.
-        metrics.addCustomChart(new SingleLineChart("boards", () -> Preconditions.notNull(Preconditions.notNull(FrameAPI.getBoards()).size())));
+        metrics.addCustomChart(new SingleLineChart("boards", () -> FrameAPI.getBoards().size()));
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Plugin enabled!");
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] -------------------------------");
+        Bukkit.getLogger().info("[ActionFoto] Plugin enabled!");
+        Bukkit.getLogger().info("[ActionFoto] -------------------------------");
     }
 
     @Override
     public void onDisable() {
-        if(Preconditions.notNull(Bukkit.getPluginManager()).getPlugin("Train_Carts") != null){
-            Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Unloading Traincarts hook...");
+        if(Bukkit.getPluginManager().getPlugin("Train_Carts") != null){
+            Bukkit.getLogger().info("[ActionFoto] Unloading Traincarts hook...");
             SignActionFotoCreator.unloadTCDepend();
             SignActionFotoResetter.unloadTCDepend();
         }
@@ -294,14 +288,14 @@ public class Main extends JavaPlugin {
         // cacheManager is still null when enable stopped at the MapManager check. The resulting
         // NullPointerException is swallowed so disable can finish.
         try {
-            Preconditions.notNull(Preconditions.notNull(getCacheManager()).getCachedimages()).quitMap();
+            getCacheManager().getCachedimages().quitMap();
         } catch (NullPointerException ignored){}
 
         // Its threads end here; the next enable builds a new client.
         if(webhookClient != null)
             webhookClient.close();
 
-        Preconditions.notNull(Bukkit.getLogger()).info("[ActionFoto] Plugin disabled!");
+        Bukkit.getLogger().info("[ActionFoto] Plugin disabled!");
 
         // After disable, getInstance returns null until the next onEnable.
         plugin = null;
@@ -341,20 +335,18 @@ public class Main extends JavaPlugin {
      * new inside an existing section are not added, because both sides use getKeys(false).
      */
     private void updateConfig(){
-        HashMap<String, Object> newConfig = Preconditions.notNull(getConfigVals());
-        for(Object key_ : Preconditions.notNull(Preconditions.notNull(Preconditions.notNull(config.getFile()).getKeys(false)))) {
-            String key = (String) Preconditions.notNull(key_);
-            Preconditions.notNull(newConfig.remove(key));
+        HashMap<String, Object> newConfig = getConfigVals();
+        for(String key : config.getFile().getKeys(false)) {
+            newConfig.remove(key);
         }
         // Version is rewritten even with nothing to add, because copyDefaults already added the
         // missing keys at enable, so this method runs once per version.
         if(newConfig.size() != 0){
-            for(Object key_ : Preconditions.notNull(Preconditions.notNull(newConfig.keySet()))){
-                String key = (String) Preconditions.notNull(key_);
-                Preconditions.notNull(config.getFile()).set(key, Preconditions.notNull(newConfig.get(key)));
+            for(String key : newConfig.keySet()){
+                config.getFile().set(key, newConfig.get(key));
             }
         }
-        Preconditions.notNull(config.getFile()).set("Version", Preconditions.notNull(configVersion));
+        config.getFile().set("Version", configVersion);
         config.saveFile();
     }
 
@@ -365,11 +357,10 @@ public class Main extends JavaPlugin {
     private HashMap<String, Object> getConfigVals(){
         HashMap<String, Object> ret = new HashMap<>();
 
-        InputStream defConfigStream = Preconditions.notNull(this.getResource("config.yml"));
-        YamlConfiguration defConfig = Preconditions.notNull(YamlConfiguration.loadConfiguration(new InputStreamReader(Objects.requireNonNull(defConfigStream), StandardCharsets.UTF_8)));
-        for(Object key_ : Preconditions.notNull(defConfig.getKeys(false))) {
-            String key = (String) Preconditions.notNull(key_);
-            Preconditions.notNull(ret.put(key, Preconditions.notNull(defConfig.get(key))));
+        InputStream defConfigStream = this.getResource("config.yml");
+        YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(Objects.requireNonNull(defConfigStream), StandardCharsets.UTF_8));
+        for(String key : defConfig.getKeys(false)) {
+            ret.put(key, defConfig.get(key));
         }
 
         return ret;

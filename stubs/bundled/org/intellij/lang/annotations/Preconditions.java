@@ -1,5 +1,5 @@
 // Stand-in for the Preconditions class that Main imports from org.intellij.lang.annotations; no package
-// serves it. Bundled into the plugin jar.
+// serves it. Only the lines of Main's purchase check still call it. Bundled into the plugin jar.
 package org.intellij.lang.annotations;
 
 public final class Preconditions {
