@@ -14,7 +14,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
 /**
@@ -194,14 +193,9 @@ public class ActionCommands implements CommandExecutor {
         // An r= argument is resolved by MainUtil.getPlayerList; an empty result ends silently with
         // no message.
         if (args[2].startsWith("r=")) {
-            ArrayList<Player> ent = MainUtil.getPlayerList(sender, args[2]);
-            if (ent.isEmpty()) return true;
-            for (Entity entity : ent) {
-                if (entity instanceof Player) {
-                    Player p = (Player) entity;
-                    players.add(p);
-                }
-            }
+            ArrayList<Player> nearbyPlayers = MainUtil.getPlayerList(sender, args[2]);
+            if (nearbyPlayers.isEmpty()) return true;
+            players.addAll(nearbyPlayers);
         } else {
             // Otherwise a single online player matched by full name.
             if (Bukkit.getPlayerExact(args[2]) == null) {
