@@ -1,5 +1,6 @@
 package nl.quavovia.actionfoto.api;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -505,7 +506,7 @@ public class FrameAPI {
                         // With OverwritePlayerSkinSize set, the other addImage overload is used.
                         // Otherwise every skin is drawn at 400x400.
                         if (Main.getSConfig().getFile().getBoolean("OverwritePlayerSkinSize"))
-                            rapi.addImage(layerName, value, x, y, 4);
+                            rapi.addImage(layerName, value, x, y, Image.SCALE_SMOOTH);
                         else
                             rapi.addImage(layerName, value, 400, 400, x, y);
                         skincount++;

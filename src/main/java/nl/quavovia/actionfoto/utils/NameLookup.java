@@ -108,7 +108,7 @@ public class NameLookup {
 
         int code = conn.getResponseCode();
         // Any status other than 200 gives null, which the callers pass on as "no name".
-        if (code != 200) {
+        if (code != HttpsURLConnection.HTTP_OK) {
             return null;
         }
 

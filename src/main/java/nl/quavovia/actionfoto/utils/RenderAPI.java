@@ -51,8 +51,8 @@ public class RenderAPI {
     }
 
     /**
-     * Draws the image at its own size. hints are the Image.SCALE_ hints of a scaled draw (4 is
-     * SCALE_SMOOTH); at its own size nothing is scaled.
+     * Draws the image at its own size. hints are the Image.SCALE_ hints of a scaled draw; at its
+     * own size nothing is scaled.
      */
     public void addImage(String layer, String url, int x, int y, int hints) {
         Image image = Main.getCacheManager().getImageFromURL(url);
